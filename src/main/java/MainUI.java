@@ -237,8 +237,10 @@ public class MainUI extends JFrame {
 		JPanel jPanel9=new JPanel(new GridLayout(2,1));
 		jPanel9.add(jPanel3);
 		jPanel9.add(jPanel4);
+		JPanel jPanel10=new JPanel(new BorderLayout());
+		jPanel10.add(jPanel6,BorderLayout.NORTH);
 		JPanel jPanel2=new JPanel(new BorderLayout(8,8));
-		jPanel2.add(jPanel6,BorderLayout.WEST);
+		jPanel2.add(jPanel10,BorderLayout.WEST);
 		jPanel2.add(jPanel9,BorderLayout.CENTER);
 
 		JTabbedPane jTabbedPane1=new JTabbedPane();
