@@ -18,6 +18,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -190,14 +191,6 @@ public class MainUI extends JFrame {
 				}
 			}
 		});
-		JPanel jPanel7=new JPanel(new FlowLayout(FlowLayout.LEFT));
-		jPanel7.add(jTextField9);
-		jPanel7.add(jButton2);
-		jPanel7.add(jButton3);
-		JPanel jPanel3=new JPanel(new BorderLayout());
-		jPanel3.setBorder(BorderFactory.createTitledBorder("代理列表网页"));
-		jPanel3.add(new JScrollPane(jTable2),BorderLayout.CENTER);
-		jPanel3.add(jPanel7,BorderLayout.SOUTH);
 
 		// 拒绝连接的国家
 		DefaultListModel redModel=new DefaultListModel();
@@ -225,18 +218,10 @@ public class MainUI extends JFrame {
 				}
 			}
 		});
-		JPanel jPanel8=new JPanel(new FlowLayout(FlowLayout.LEFT));
-		jPanel8.add(jComboBox2);
-		jPanel8.add(jButton5);
-		jPanel8.add(jButton6);
-		JPanel jPanel4=new JPanel(new BorderLayout());
-		jPanel4.setBorder(BorderFactory.createTitledBorder("拒绝连接的国家"));
-		jPanel4.add(new JScrollPane(jList2),BorderLayout.CENTER);
-		jPanel4.add(jPanel8,BorderLayout.SOUTH);
 
 		JPanel jPanel9=new JPanel(new GridLayout(2,1));
-		jPanel9.add(jPanel3);
-		jPanel9.add(jPanel4);
+		jPanel9.add(titledPanel("代理列表网页",jTable2,jTextField9,jButton2,jButton3));
+		jPanel9.add(titledPanel("拒绝连接的国家",jList2,jComboBox2,jButton5,jButton6));
 		JPanel jPanel10=new JPanel(new BorderLayout());
 		jPanel10.add(jPanel6,BorderLayout.NORTH);
 		JPanel jPanel2=new JPanel(new BorderLayout(8,8));
@@ -248,6 +233,21 @@ public class MainUI extends JFrame {
 		jTabbedPane1.addTab("设置",jPanel2);
 		getContentPane().add(jTabbedPane1);
 		setSize(900,600);
+	}
+
+	/**
+	 * 带标题的列表，下面一排输入框和按钮
+	 */
+	private JPanel titledPanel(String title,JComponent view,JComponent... controls) {
+		JPanel south=new JPanel(new FlowLayout(FlowLayout.LEFT));
+		for(int i=0;i<controls.length;i++){
+			south.add(controls[i]);
+		}
+		JPanel panel=new JPanel(new BorderLayout());
+		panel.setBorder(BorderFactory.createTitledBorder(title));
+		panel.add(new JScrollPane(view),BorderLayout.CENTER);
+		panel.add(south,BorderLayout.SOUTH);
+		return panel;
 	}
 
 	private JButton button(String text,ActionListener action) {
