@@ -1,5 +1,6 @@
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -19,14 +20,19 @@ class updateSpeed extends Thread {
         while (true) {
             // The model is cast to DefaultListModel, so the list must use one; any other model
             // type throws ClassCastException here.
-            DefaultListModel dlm = (DefaultListModel) jl.getModel();
-            dlm.clear();
-            // Reads slots 0 to 99 of PooledSocketsServer.speed and skips null slots.
-            for (int i = 0; i < 100; i++) {
-                if (PooledSocketsServer.speed[i] != null) {
-                    dlm.addElement(PooledSocketsServer.speed[i]);
+            final DefaultListModel dlm = (DefaultListModel) jl.getModel();
+            // The model is refilled on the event thread, which paints the list from it.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    dlm.clear();
+                    // Reads slots 0 to 99 of PooledSocketsServer.speed and skips null slots.
+                    for (int i = 0; i < 100; i++) {
+                        if (PooledSocketsServer.speed[i] != null) {
+                            dlm.addElement(PooledSocketsServer.speed[i]);
+                        }
+                    }
                 }
-            }
+            });
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
