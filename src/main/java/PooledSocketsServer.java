@@ -164,8 +164,10 @@ public class PooledSocketsServer {
 		private void handleSocket() throws Exception {
      	   log.info("handle a socket begin!");
      	   int speedPos=-1;
+     	   ProxyServer proxystr=null;
+     	   Socket proxySocket=null;
+     	   Thread prt=null;
            try{
-        	   ProxyServer proxystr=null;
         	   clientSocket.setSoTimeout(timeout10);
 	    	   DataInputStream streamFromClient = new DataInputStream(new PushbackInputStream(clientSocket.getInputStream()));
 	    	   // A null line, meaning the client closed at once, makes the StringTokenizer throw.
@@ -198,7 +200,7 @@ public class PooledSocketsServer {
 	        	   }
 	           }
 	           
-	    	   Socket proxySocket=proxystr.genSocket();
+	    	   proxySocket=proxystr.genSocket();
 	    	   if(proxySocket==null){	    		   
 	    		   return;
 	    	   }
@@ -210,7 +212,7 @@ public class PooledSocketsServer {
 	           // The response thread has to be running before the request is sent, so that data
 	           // coming back from the proxy is drained at the same time.
 	           DirectProxyResponse pr = new DirectProxyResponse(streamFromProxy,streamToClient,proxystr, speedPos);
-	           Thread prt = new Thread(pr, Thread.currentThread().getName()
+	           prt = new Thread(pr, Thread.currentThread().getName()
 							+ "'s response");
 			   prt.start();
 	    	   //发头一段到代理   
@@ -265,19 +267,25 @@ public class PooledSocketsServer {
 			   streamToClient.close();
 			   streamFromProxy.close();
 			   proxySocket.close();
-			   
-			   // Under switch method 1 the proxy's use count is decremented here. This line is
-			   // reached only when the relay ends without an exception.
-			   if(ui.db2.getSwitchProxyMethod()==1){
-				   //代理池替换策略，要减掉socket使用的代理。
-				   proxystr.reduceConcurrentUseThreadCount();
-				   log.debug("socket colosed! "+proxystr.getIp()+" use thread count:"+proxystr.getConcurrentUseThreadCount());
-			   }
                
            } catch (Exception e) {
         	  
                throw e;
            } finally {
+        	   // Closing both sockets ends the response thread, which is waited for before its
+        	   // display slot is freed.
+        	   closeSocket(proxySocket);
+        	   closeSocket(clientSocket);
+        	   if(prt!=null){
+        		   prt.join();
+        	   }
+        	   // Under switch method 1 the proxy's use count is decremented here, on every exit
+        	   // path once a proxy was taken.
+        	   if(proxystr!=null&&ui.db2.getSwitchProxyMethod()==1){
+				   //代理池替换策略，要减掉socket使用的代理。
+				   proxystr.reduceConcurrentUseThreadCount();
+				   log.debug("socket colosed! "+proxystr.getIp()+" use thread count:"+proxystr.getConcurrentUseThreadCount());
+			   }
         	   if(speedPos!=-1){
         		   // Frees the display slot on every exit path so that it can be reused.
         		   speed[speedPos]=null;
