@@ -36,6 +36,9 @@ public class WorldIpData extends Thread{
 				String[] ipandPort=IPFilter.splitIPandPort(ui.getjTextField8Text());
 				if(ipandPort==null){
 					JOptionPane.showMessageDialog(null,"指定用来更新的代理格式设置不对，不能更新。","Sorry",JOptionPane.ERROR_MESSAGE);
+					ui.setjButton13("更新",true);
+					ui.setjButton4(true);
+					ui.setjButton9(true);
 					return;
 				}
 				SocketAddress freegate=new InetSocketAddress(ipandPort[0],Integer.parseInt(ipandPort[1]));
