@@ -86,7 +86,9 @@ public class ProxyServer implements Serializable{
 		} catch (IOException e) {
 			// After five failed connections the proxy is marked invalid, and its table row is
 			// updated if the ip is still listed.
-			connectFailTimes++;
+			synchronized (this) {
+				connectFailTimes++;
+			}
 			if (connectFailTimes >= 5) {
 				setStatus("无效");
 				int index = getIndexInProxyList();
@@ -205,10 +207,11 @@ public class ProxyServer implements Serializable{
 	private boolean verifyHttpsSupport(String SSLtestpage) {
 		
 		boolean isvalid = false;
+		Socket socket = null;
 
 		try {
 			long beforeconnect = System.currentTimeMillis();
-			Socket socket = new Socket(InetAddress.getByName(ip), port);
+			socket = new Socket(InetAddress.getByName(ip), port);
 			socket.setSoTimeout(5000);
 
 			URL url = new URL(SSLtestpage);
@@ -237,7 +240,7 @@ public class ProxyServer implements Serializable{
 			// catch below records as invalid.
 			String response = br.readLine();
 
-			if (response.contains("200 Connection established")) {
+			if (response.matches("HTTP/\\S+\\s+200(\\s.*)?")) {
 				long afterconnect = System.currentTimeMillis();
 				setStatus("有效-SSL");
 				setResponseTime(afterconnect - beforeconnect);
@@ -256,6 +259,14 @@ public class ProxyServer implements Serializable{
 			setStatus("无效");
 			setResponseTime(-1);
 
+		} finally {
+			// Closes the socket on the error paths too.
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		return isvalid;
@@ -264,10 +275,11 @@ public class ProxyServer implements Serializable{
 	private boolean verifyHttpSupport(String testpage) {
 		
 		boolean isvalid = false;
+		Socket socket = null;
 		
 		try {
 			long beforeconnect = System.currentTimeMillis();
-			Socket socket = new Socket(InetAddress.getByName(ip), port);
+			socket = new Socket(InetAddress.getByName(ip), port);
 			socket.setSoTimeout(5000);
 
 			OutputStream streamToProxy = socket.getOutputStream();
@@ -318,6 +330,14 @@ public class ProxyServer implements Serializable{
 			log.debug("",e);
 			setStatus("无效");
 			setResponseTime(-1);
+		} finally {
+			// Closes the socket on the error paths too.
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		return isvalid;
