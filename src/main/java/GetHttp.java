@@ -137,6 +137,14 @@ public class GetHttp extends Thread{
 			e.printStackTrace();
 		}
 		finally{
+			// Closes the page's stream on every path, also after a failed read.
+			try{
+				if(ins!=null){
+					ins.close();
+				}
+			}
+			catch(IOException e){
+			}
 			// Runs in finally, so the finished count rises even after an early return or an
 			// exception.
 			synchronized(lock1){

@@ -64,6 +64,7 @@ public class dbdotdat implements Serializable{
 					db.addCode_country(code, country);
 				}
 			}
+			br.close();
 			// Every known code gets an empty range list here, which addIpSegmentByCode relies on.
 			Iterator it = db.code_country.keySet().iterator();
 			while (it.hasNext()) {
