@@ -77,7 +77,11 @@ public class MainUITest {
 		out.flush();
 		assertEquals(-1, tunnel.getInputStream().read());
 		tunnel.close();
-		assertEquals(0, ui.db2.getOneFromProxylist(1).getConcurrentUseThreadCount());
+		assertTrue(Fixture.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ui.db2.getOneFromProxylist(1).getConcurrentUseThreadCount() == 0;
+			}
+		}));
 
 		Proxy local = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
 		BufferedReader in = new BufferedReader(new InputStreamReader(
