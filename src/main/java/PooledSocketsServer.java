@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  * shared queue and relays each one through a proxy chosen from the UI's proxy list.
  */
 public class PooledSocketsServer {
-	private static Logger log=Logger.getLogger(DataInputStream.class);
+	private static Logger log=Logger.getLogger(PooledSocketsServer.class);
 
 	private int threadPoolInitSize;
 
@@ -123,8 +123,8 @@ public class PooledSocketsServer {
 					while (requestQueue.isEmpty()) {
 						try {
 							requestQueue.wait();							
-						} catch (InterruptedException ignored) {							
-							log.error("", ignored);
+						} catch (InterruptedException e) {							
+							log.error("", e);
 							// An interrupt ends this handler for good, which shrinks the pool.
 							return;
 						}
@@ -164,7 +164,7 @@ public class PooledSocketsServer {
 		private void handleSocket() throws Exception {
      	   log.info("handle a socket begin!");
      	   int speedPos=-1;
-     	   ProxyServer proxystr=null;
+     	   ProxyServer proxy=null;
      	   Socket proxySocket=null;
      	   Thread prt=null;
            try{
@@ -178,12 +178,12 @@ public class PooledSocketsServer {
 	           // CONNECT tunnels need a proxy that supports SSL, so they draw from a separate
 	           // list.
 	           if(!method.equalsIgnoreCase("CONNECT")){
-	        	   proxystr=ui.db2.getNextProxy();
+	        	   proxy=ui.db2.getNextProxy();
 	           }
 	           else{
-	        	   proxystr=ui.db2.getNextSSLProxy();
+	        	   proxy=ui.db2.getNextSSLProxy();
 	           }
-	           if(proxystr==null){
+	           if(proxy==null){
 	        	   
 	        	   return;
 	           }
@@ -194,13 +194,13 @@ public class PooledSocketsServer {
 	        	   for(int i=0;i<100;i++){
 	        		   if(speed[i]==null){
 	        			   speedPos=i;
-	        			   speed[i]=proxystr.getIp()+"     0k/s ↑";
+	        			   speed[i]=proxy.getIp()+"     0k/s ↑";
 	        			   break;
 	        		   }
 	        	   }
 	           }
 	           
-	    	   proxySocket=proxystr.genSocket();
+	    	   proxySocket=proxy.genSocket();
 	    	   if(proxySocket==null){	    		   
 	    		   return;
 	    	   }
@@ -211,7 +211,7 @@ public class PooledSocketsServer {
 	            
 	           // The response thread has to be running before the request is sent, so that data
 	           // coming back from the proxy is drained at the same time.
-	           DirectProxyResponse pr = new DirectProxyResponse(streamFromProxy,streamToClient,proxystr, speedPos);
+	           DirectProxyResponse pr = new DirectProxyResponse(streamFromProxy,streamToClient,proxy, speedPos);
 	           prt = new Thread(pr, Thread.currentThread().getName()
 							+ "'s response");
 			   prt.start();
@@ -242,7 +242,7 @@ public class PooledSocketsServer {
 								// The rate is in KB/s. For example, 1024 bytes read in 10 ms gives
 								// 1024*1000/10/1024 = 100. A zero interval divides by zero, which
 								// the empty catch swallows.
-								speed[speedPos] = proxystr.getIp()+ "     "
+								speed[speedPos] = proxy.getIp()+ "     "
 										+ Long.toString(len * 1000
 												/ (afterRead - beforeRead) / 1024)
 										+ "k/s ↑";
@@ -251,7 +251,7 @@ public class PooledSocketsServer {
 
 							}
 						} else {
-							speed[speedPos] = proxystr.getIp()
+							speed[speedPos] = proxy.getIp()
 							+ "     0k/s ↑";
 						}						
 					}
@@ -281,10 +281,10 @@ public class PooledSocketsServer {
         	   }
         	   // Under switch method 1 the proxy's use count is decremented here, on every exit
         	   // path once a proxy was taken.
-        	   if(proxystr!=null&&ui.db2.getSwitchProxyMethod()==1){
+        	   if(proxy!=null&&ui.db2.getSwitchProxyMethod()==1){
 				   //代理池替换策略，要减掉socket使用的代理。
-				   proxystr.reduceConcurrentUseThreadCount();
-				   log.debug("socket colosed! "+proxystr.getIp()+" use thread count:"+proxystr.getConcurrentUseThreadCount());
+				   proxy.reduceConcurrentUseThreadCount();
+				   log.debug("socket colosed! "+proxy.getIp()+" use thread count:"+proxy.getConcurrentUseThreadCount());
 			   }
         	   if(speedPos!=-1){
         		   // Frees the display slot on every exit path so that it can be reused.
@@ -307,15 +307,15 @@ public class PooledSocketsServer {
 
 		private InputStream m_inputStream;
 
-		private ProxyServer proxystr = null;
+		private ProxyServer proxy = null;
 		
 		private int speedPos;
 
 		public DirectProxyResponse(InputStream in, OutputStream out,
-				ProxyServer proxystr, int speedPos) {
+				ProxyServer proxy, int speedPos) {
 			m_inputStream = in;
 			m_outputStream = out;
-			this.proxystr = proxystr;
+			this.proxy = proxy;
 			this.speedPos = speedPos;
 		}
 
@@ -340,7 +340,7 @@ public class PooledSocketsServer {
 
 							afterRead = System.currentTimeMillis();
 							try {
-								speed[speedPos] = proxystr.getIp()
+								speed[speedPos] = proxy.getIp()
 										+ "     "
 										+ Long
 												.toString(len * 1000
@@ -351,7 +351,7 @@ public class PooledSocketsServer {
 							}
 						} else {
 							log.info("read 0 byte from proxy,continue;");
-							speed[speedPos] = proxystr.getIp()
+							speed[speedPos] = proxy.getIp()
 									+ "     0k/s ↓";
 						}
 
