@@ -191,7 +191,7 @@ public class PooledSocketsServer {
 	           synchronized(lock){
 	        	   // If all 100 slots are taken, speedPos stays -1. Writes to speed[-1] then throw
 	        	   // and are swallowed, or they escape from the else branch.
-	        	   for(int i=0;i<100;i++){
+	        	   for(int i=0;i<speed.length;i++){
 	        		   if(speed[i]==null){
 	        			   speedPos=i;
 	        			   speed[i]=proxy.getIp()+"     0k/s ↑";

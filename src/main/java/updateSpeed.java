@@ -26,7 +26,7 @@ class updateSpeed extends Thread {
                 public void run() {
                     dlm.clear();
                     // Reads slots 0 to 99 of PooledSocketsServer.speed and skips null slots.
-                    for (int i = 0; i < 100; i++) {
+                    for (int i = 0; i < PooledSocketsServer.speed.length; i++) {
                         if (PooledSocketsServer.speed[i] != null) {
                             dlm.addElement(PooledSocketsServer.speed[i]);
                         }
