@@ -74,15 +74,12 @@ public class ProxyServer implements Serializable{
 
 	public Proxy genHttpProxy() {
 		SocketAddress socketAddress = new InetSocketAddress(this.ip, this.port);
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, socketAddress);
-		return proxy;
+		return new Proxy(Proxy.Type.HTTP, socketAddress);
 	}
 
 	public Socket genSocket() {
 		try {
-			Socket result = new Socket(this.ip, this.port);
-
-			return result;
+			return new Socket(this.ip, this.port);
 		} catch (IOException e) {
 			// After five failed connections the proxy is marked invalid, and its table row is
 			// updated if the ip is still listed.
