@@ -10,7 +10,6 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 
@@ -141,8 +140,7 @@ public class WorldIpData extends Thread{
 		if(name!=null){
 			Object[] blacklist=ui.db2.getRedCountry();
 			for(int i=0;i<blacklist.length;i++){
-				String tmp=(String)blacklist[i];
-				if(name.equals(tmp)){
+				if(name.equals(blacklist[i])){
 					result= true;
 					break;
 				}
@@ -159,8 +157,7 @@ public class WorldIpData extends Thread{
 		Object[] s=ui.db2.getRedCountry();
 		if(s.length>0){
 			for(int i=0;i<s.length;i++){
-				String blackname=(String)s[i];
-				if(name.equals(blackname)){
+				if(name.equals(s[i])){
 					result= true;
 					break;
 				}
@@ -174,13 +171,7 @@ public class WorldIpData extends Thread{
 	 * database update time.
 	 */
 	public static String GetDate() {
-		   Date date = null;
-		   Calendar MyDate=Calendar.getInstance();
-		   MyDate.setTime(new Date());
-		   date = MyDate.getTime();
-		   SimpleDateFormat lFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		   String gRtnStr = lFormat.format(date);
-		   return gRtnStr;
+		   return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 	
 	public static void main(String[] args) {
