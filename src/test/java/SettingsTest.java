@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SettingsTest {
 
 	@Test
-	public void savedSettingsReachTheJobsAndDbdotdat() throws Exception {
+	public void savedSettingsReachTheProxyPickerAndDbdotdat() throws Exception {
 		dbdotdat db = Fixture.newDb();
 		db.addToProxylist(new String[] { "有效", "127.0.0.21", "80", "10", "未知" });
 		db.addToProxylist(new String[] { "有效", "127.0.0.22", "80", "20", "未知" });
